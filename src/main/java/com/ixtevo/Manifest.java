@@ -1,0 +1,12 @@
+package com.ixtevo;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class Manifest {
+
+	public static final class permission {
+
+		public static final String JPUSH_MESSAGE = "com.ixtevo.permission.JPUSH_MESSAGE";
+	}
+}
