@@ -37,7 +37,7 @@ public class ZYPaySDK {
      * @param secretKey 秘钥
      */
     public void register(Activity activity, String appName, String appVerion, String secretKey) {
-        RegisterAppTask ra = new RegisterAppTask(activity, appName, appVerion, secretKey);
+        RegisterAppTask ra = new RegisterAppTask(activity, null, appName, appVerion);
         ra.execute("");
     }
 

@@ -1,0 +1,16 @@
+// Stand-in for React Native (com.facebook.react:react-native), whose bridge needs its JNI
+// library and a JavaScript runtime that do not load on the JVM: only the members this project calls.
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.List;
+
+public interface ReactPackage {
+
+    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+
+    List<ViewManager> createViewManagers(ReactApplicationContext reactContext);
+}

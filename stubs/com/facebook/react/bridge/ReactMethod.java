@@ -1,0 +1,13 @@
+// Stand-in for React Native (com.facebook.react:react-native), whose bridge needs its JNI
+// library and a JavaScript runtime that do not load on the JVM: only the members this project calls.
+package com.facebook.react.bridge;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactMethod {
+}

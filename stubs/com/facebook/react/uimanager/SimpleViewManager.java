@@ -1,0 +1,8 @@
+// Stand-in for React Native (com.facebook.react:react-native), whose bridge needs its JNI
+// library and a JavaScript runtime that do not load on the JVM: only the members this project calls.
+package com.facebook.react.uimanager;
+
+import android.view.View;
+
+public abstract class SimpleViewManager<T extends View> extends ViewManager<T> {
+}
