@@ -240,7 +240,7 @@ public class PayTest {
             assertTrue(app.keySet().containsAll(List.of("playerId", "imei", "imsi")));
         }
         Map<String, String> second = server.registrations.get(1);
-        assertEquals(URLEncoder.encode("书城"), server.registrations.get(0).get("appName"));
+        assertEquals("书城", server.registrations.get(0).get("appName"));
         assertEquals("2.1.0", server.registrations.get(0).get("appVersion"));
         assertEquals("Reader", second.get("appName"));
         assertEquals("2.2.0", second.get("appVersion"));

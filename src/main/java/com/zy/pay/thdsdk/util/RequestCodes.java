@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,20 +28,16 @@ public final class RequestCodes {
     public static final int PAY_REQUEST = 1002;
 
     /**
-     * Builds the form-encoded POST body, key=value&key=value.
+     * Builds the POST body, key=value&key=value; the tasks URL-encode the free-text values before.
      */
     public static String buildRequestBody(HashMap params) {
         StringBuilder body = new StringBuilder();
-        try {
-            for (Object key : params.keySet()) {
-                Object value = params.get(key);
-                if (body.length() > 0) {
-                    body.append('&');
-                }
-                body.append(key).append('=').append(URLEncoder.encode(value == null ? "" : value.toString(), "UTF-8"));
+        for (Object key : params.keySet()) {
+            Object value = params.get(key);
+            if (body.length() > 0) {
+                body.append('&');
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+            body.append(key).append('=').append(value == null ? "" : value);
         }
         return body.toString();
     }
