@@ -175,6 +175,14 @@ public class PayTest {
         assertEquals(2001, shadowOf(counter).getResultCode());
         assertEquals(orderId, shadowOf(counter).getResultIntent().getStringExtra("orderId"));
 
+        PayCounterActivity failing = Robolectric.buildActivity(PayCounterActivity.class, started.intent).setup().get();
+        failing.findViewById(R.id.pay_confirm).performClick();
+        String failedId = awaitStarted(failing).intent.getStringExtra("orderId");
+        assertEquals("WCH5", server.orders.get(failedId).get("payType"));
+        server.setStatus(failedId, "2");
+        await(failing::isFinishing);
+        assertEquals(2002, shadowOf(failing).getResultCode());
+
         PayCounterActivity leaving = Robolectric.buildActivity(PayCounterActivity.class, started.intent).setup().get();
         leaving.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(8000, shadowOf(leaving).getResultCode());
