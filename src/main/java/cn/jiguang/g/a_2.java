@@ -9,10 +9,6 @@ public final class a_2 {
 		if (ctx == null) {
 			return false;
 		}
-		try {
-			return ctx.getPackageManager().resolveContentProvider(ctx.getPackageName() + ".DataProvider", 0) != null;
-		} catch (Throwable e) {
-			return false;
-		}
+		return ctx.getPackageManager().resolveContentProvider(ctx.getPackageName() + ".DataProvider", 0) != null;
 	}
 }

@@ -15,25 +15,21 @@ public final class c {
 		if (!prefs.contains(key)) {
 			return null;
 		}
-		try {
-			switch (type) {
-				case a.INT:
-					return prefs.getInt(key, 0);
-				case a.BOOLEAN:
-					return prefs.getBoolean(key, false);
-				case a.LONG:
-					return prefs.getLong(key, 0L);
-				case a.FLOAT:
-					return prefs.getFloat(key, 0f);
-				case a.STRING:
-					return prefs.getString(key, null);
-				case a.STRING_SET:
-					return new HashSet<String>(prefs.getStringSet(key, null));
-				default:
-					return null;
-			}
-		} catch (ClassCastException e) {
-			return null;
+		switch (type) {
+			case a.INT:
+				return prefs.getInt(key, 0);
+			case a.BOOLEAN:
+				return prefs.getBoolean(key, false);
+			case a.LONG:
+				return prefs.getLong(key, 0L);
+			case a.FLOAT:
+				return prefs.getFloat(key, 0f);
+			case a.STRING:
+				return prefs.getString(key, null);
+			case a.STRING_SET:
+				return new HashSet<String>(prefs.getStringSet(key, null));
+			default:
+				return null;
 		}
 	}
 
