@@ -178,7 +178,7 @@ public class ReactEpubReaderView  extends FrameLayout  implements LifecycleEvent
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url){
                 webView.loadUrl(url);
-                return super.shouldOverrideUrlLoading(webView, url);
+                return true;
             }
 
             @Override
@@ -202,6 +202,8 @@ public class ReactEpubReaderView  extends FrameLayout  implements LifecycleEvent
                         "}";
                 webView.loadUrl("javascript:" + js);
                 webView.loadUrl("javascript:alert(initialize())");
+                setTemplate(mThemeIndex);
+                setFontname(mFontname);
 
                 Log.i("firefly", String.format("width %d", webView.getContentWidth()));
 
@@ -287,6 +289,10 @@ public class ReactEpubReaderView  extends FrameLayout  implements LifecycleEvent
             String currentEntry = entry.getName();
 
             File destFile = new File(unzipDestinationDirectory, currentEntry);
+            if (!destFile.getCanonicalPath().startsWith(unzipDestinationDirectory.getCanonicalPath() + File.separator)) {
+                zipFile.close();
+                throw new IOException("Entry is outside of the target dir: " + currentEntry);
+            }
             File destinationParent = destFile.getParentFile();
 
             // create the parent directory structure if needed
@@ -324,6 +330,7 @@ public class ReactEpubReaderView  extends FrameLayout  implements LifecycleEvent
             EpubReader reader = new EpubReader();
             InputStream is =  new FileInputStream(epubFileName);
             mBook = reader.readEpub(is);
+            is.close();
 
             File unzipDestinationDirectory = new File(cacheDir + hash);
             if (!unzipDestinationDirectory.isDirectory()){
@@ -377,6 +384,7 @@ public class ReactEpubReaderView  extends FrameLayout  implements LifecycleEvent
             show();
         } catch (Exception e){
             Log.e("firefly parse", Log.getStackTraceString(e));
+            error();
         }
     }
 
@@ -436,7 +444,7 @@ public class ReactEpubReaderView  extends FrameLayout  implements LifecycleEvent
                             show();
                         }
                     } catch (Exception ei) {
-
+                        Log.e("firefly", Log.getStackTraceString(ei));
                     }
 
                 } else if (diffX<-gap && diffXABS>diffYABS) {
@@ -454,7 +462,7 @@ public class ReactEpubReaderView  extends FrameLayout  implements LifecycleEvent
                             show();
                         }
                     } catch (Exception ei) {
-
+                        Log.e("firefly", Log.getStackTraceString(ei));
                     }
                 } else if (diffX == 0 && diffY == 0) {
                     mEventEmitter.receiveEvent(getId(), Events.MENU.toString(), Arguments.createMap());
@@ -475,12 +483,12 @@ public class ReactEpubReaderView  extends FrameLayout  implements LifecycleEvent
 
         @Override
         public void run() {
+            File epubFile = new File(epubPath);
+            HttpURLConnection conn = null;
             try {
-                File epubFile = new File(epubPath);
-                FileOutputStream os = new FileOutputStream(epubFile);
                 //获取到连接通道的输入流
                 URL url= new URL(fileUrl);
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
                 conn.setConnectTimeout(5*1000);
                 conn.setRequestMethod("GET");
                 InputStream inStream = conn.getInputStream();
@@ -498,18 +506,26 @@ public class ReactEpubReaderView  extends FrameLayout  implements LifecycleEvent
                     //关闭输出流，提交资源
                     outStream.close();
                     inStream.close();
-                    os.write(outStream.toByteArray());
-                    os.close();
+                    try (FileOutputStream os = new FileOutputStream(epubFile)) {
+                        os.write(outStream.toByteArray());
+                    }
 
                     handler.sendEmptyMessage(DOWNLOAD_OK);
 
                     Log.i("firefly", "save ok");
+                } else {
+                    handler.sendEmptyMessage(DOWNLOAD_ERROR);
                 }
             } catch (Exception e) {
-
+                // no partial book stays in the cache, so the next open downloads it again
+                epubFile.delete();
                 handler.sendEmptyMessage (DOWNLOAD_ERROR);
                 Log.e("firefly", Log.getStackTraceString(e));
 
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     }

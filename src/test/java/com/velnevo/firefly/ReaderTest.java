@@ -1,6 +1,7 @@
 package com.velnevo.firefly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,14 +85,17 @@ public class ReaderTest {
         zip.write(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Serves an EPUB of the chapters c1.html, c2.html, ... beside the OPF at opfPath. */
-    String serve(String path, String opfPath, int chapters) throws Exception {
+    /** Serves an EPUB of the chapters c1.html, c2.html, ... beside the OPF at opfPath, and any extra entries. */
+    String serve(String path, String opfPath, int chapters, String... extra) throws Exception {
         String dir = opfPath.substring(0, opfPath.lastIndexOf('/') + 1);
         StringBuilder items = new StringBuilder();
         StringBuilder refs = new StringBuilder();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             put(zip, "mimetype", "application/epub+zip");
+            for (String name : extra) {
+                put(zip, name, "extra");
+            }
             for (int i = 1; i <= chapters; i++) {
                 put(zip, dir + "c" + i + ".html", "<html><body><p>Chapter " + i + "</p></body></html>");
                 items.append("<item id=\"c" + i + "\" href=\"c" + i + ".html\" media-type=\"application/xhtml+xml\"/>");
@@ -128,6 +132,10 @@ public class ReaderTest {
         return shadowOf(view.webView).getLastLoadedUrl();
     }
 
+    static void pageFinished(ReactEpubReaderView view) {
+        shadowOf(view.webView).getWebViewClient().onPageFinished(view.webView, shadowOf(view.webView).getLastLoadedUrl());
+    }
+
     static void swipe(ReactEpubReaderView view, float fromX, float toX) {
         long now = SystemClock.uptimeMillis();
         view.webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 200, 0));
@@ -152,6 +160,16 @@ public class ReaderTest {
         events.clear();
         open("http://127.0.0.1:" + http.getAddress().getPort() + "/books/gone.epub", 1, 1);
         assertEquals(List.of("7 onError {}"), events);
+
+        // a failed download leaves nothing in the cache: once the book is there, it opens
+        events.clear();
+        open(serve("/books/gone.epub", "OEBPS/content.opf", 2), 1, 1);
+        assertEquals(List.of("7 onLoaded {}", "7 onRead {catalog=0, page=0}"), events);
+
+        events.clear();
+        open(serve("/books/escaping.epub", "OEBPS/content.opf", 1, "../escaped.html"), 1);
+        assertEquals(List.of("7 onError {}"), events);
+        assertFalse(new File(activity.getExternalCacheDir(), "escaped.html").exists());
     }
 
     @Test
@@ -185,8 +203,15 @@ public class ReaderTest {
         assertEquals(24, view.webView.getSettings().getDefaultFontSize());
         manager.updateProperties(view, "fontname", 2);
         assertTrue(loaded(view).contains("@font-face{font-family:FZHei-B01S;src:url('file:///android_asset/fonts/fzht.ttf');}"));
-        manager.updateProperties(view, "template", 0);
+        // a new page gets the chosen colour and font again
+        swipe(view, 300, 100);
+        pageFinished(view);
+        assertTrue(loaded(view).contains("@font-face{font-family:FZHei-B01S;"));
         manager.updateProperties(view, "fontname", 0);
+        swipe(view, 100, 300);
+        pageFinished(view);
+        assertEquals("javascript:document.body.style.setProperty(\"color\", \"#ffffff\");", loaded(view));
+        manager.updateProperties(view, "template", 0);
         assertTrue(loaded(view).contains("#000000"));
 
         manager.updateProperties(view, "light", 51f);
