@@ -126,6 +126,7 @@ public class PayTest {
             assertEquals(RequestCodes.PAY_REQUEST, payPage.requestCode);
             String orderId = payPage.intent.getStringExtra("orderId");
             assertTrue(payPage.intent.getStringExtra("payUrl").startsWith(server.url("SubmitPayment?orderId=" + orderId)));
+            assertFalse(payPage.intent.getStringExtra("payUrl").contains(KEY));
             Map<String, String> placed = server.orders.get(orderId);
             assertEquals(order[0], placed.get("payType"));
             assertEquals(order[1], placed.get("price"));
@@ -199,7 +200,7 @@ public class PayTest {
 
     @Test
     public void payPageLoadsTheUrlAndHandsAppLinksToTheSystem() throws Exception {
-        String payUrl = server.url("SubmitPayment?orderId=ZY1&key=k&sign=s");
+        String payUrl = server.url("SubmitPayment?orderId=ZY1&sign=s");
         ZYPayTask.startPay(activity, "pass-p", "ZY1", payUrl);
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RequestCodes.PAY_REQUEST, started.requestCode);
@@ -217,6 +218,11 @@ public class PayTest {
             assertEquals(Uri.parse(link), view.getData());
         }
         assertFalse(page.isFinishing());
+        // another site loads in the page without the bridge; the pay page's host gets it back
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/pay"));
+        assertEquals(null, shadowOf(web).getJavascriptInterface("AndroidFunction"));
+        assertFalse(client.shouldOverrideUrlLoading(web, server.url("SubmitPayment?orderId=ZY2&sign=s")));
+        assertTrue(shadowOf(web).getJavascriptInterface("AndroidFunction") instanceof AndroidJavaScript);
         client.shouldOverrideUrlLoading(web, "protocol://gotoapp");
         assertEquals(4000, shadowOf(page).getResultCode());
         assertTrue(page.isFinishing());
@@ -299,7 +305,10 @@ public class PayTest {
             Calls calls = new Calls();
             ZYPaySDK.getInstance().pay(activity, "p", "WCH5", "a", "b", "c", 100, null, null, "pass", calls);
             await(() -> !calls.isEmpty());
-            assertEquals(c[2], calls.get(0));
+            // told once, on the main thread: nothing more comes when the task is done
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(c[2]), calls);
         }
         bad.stop(0);
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());

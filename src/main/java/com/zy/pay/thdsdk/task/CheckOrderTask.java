@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.zy.pay.thdsdk.base.ResultListener;
 import com.zy.pay.thdsdk.constant.ParamKey;
-import com.zy.pay.thdsdk.constant.ResultCode;
 import com.zy.pay.thdsdk.util.RequestCodes;
 import com.zy.pay.thdsdk.util.SignUtil;
 
@@ -24,7 +23,7 @@ public final class CheckOrderTask extends AsyncTask<Object, Void, String>
 {
     private static final String TAG = "CheckTask";
     
-    public static String CHECK_ORDER_URL = "http://pay.example:8086/ZYCounter/CheckOrderStatus";
+    public static String CHECK_ORDER_URL = "https://pay.example:8086/ZYCounter/CheckOrderStatus";
     
     private Activity activity;
     private String appId;
@@ -47,21 +46,19 @@ public final class CheckOrderTask extends AsyncTask<Object, Void, String>
         
         Log.d(TAG, entry);
         
+        HttpClient httpclient = new DefaultHttpClient();
         try
         {
             int connectionTimeout = 15 * 1000;
             int socketTimeout = 15 * 1000;
     
-            HttpClient httpclient = new DefaultHttpClient();
             // 设置连接超时和 Socket 超时
             httpclient.getParams().setParameter("http.connection.timeout", connectionTimeout);
             httpclient.getParams().setParameter("http.socket.timeout", socketTimeout);
     
             HttpPost post = new HttpPost(url);
     
-            StringEntity input = new StringEntity(entry);
-    
-            input.setContentEncoding("UTF-8");
+            StringEntity input = new StringEntity(entry, "UTF-8");
     
             post.setEntity(input);
             
@@ -75,13 +72,17 @@ public final class CheckOrderTask extends AsyncTask<Object, Void, String>
             }
             else
             {
-                RequestCodes.notifyFailure(listener, ResultCode.CODE_ORDER_FAILED, "Order Failed " + String.valueOf(statuscode));
+                // the poll goes on; the listener hears only the final result
+                Log.w(TAG, "Order Failed " + String.valueOf(statuscode));
             }
         }
         catch (Exception e)
         {
             Log.w(TAG, "Exception", e);
-            RequestCodes.notifyFailure(listener, ResultCode.CODE_EXCEPTION, "Exception Occurred while Ordering");
+        }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
         }
         
         return null;

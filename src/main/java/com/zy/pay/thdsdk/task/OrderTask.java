@@ -29,8 +29,8 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
     
     private static final String TAG = "OrderTask";
     
-    public static String PAY_COUNTER_URL = "http://pay.example:8086/ZYCounter/PayCounter";
-    public static String SUBMIT_PAYMENT_URL = "http://pay.example:8086/ZYCounter/SubmitPayment";
+    public static String PAY_COUNTER_URL = "https://pay.example:8086/ZYCounter/PayCounter";
+    public static String SUBMIT_PAYMENT_URL = "https://pay.example:8086/ZYCounter/SubmitPayment";
     
     
     private Activity activity;
@@ -45,6 +45,9 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
     private String passInfo;
     
     private ResultListener listener;
+    // why the order request got no reply, told once in onPostExecute
+    private int failCode = ResultCode.CODE_NO_RESPONSE;
+    private String failMessage = "No Response Returned";
     
     public OrderTask(Activity activity, String playerId, String payType, String appName, String prdName, String prdDesc, int price, String backUrl, String syncUrl, String passInfo, ResultListener listener)
     {
@@ -68,21 +71,19 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
         
         Log.d(TAG, entry);
         
+        HttpClient httpclient = new DefaultHttpClient();
         try
         {
             int connectionTimeout = 15 * 1000;
             int socketTimeout = 15 * 1000;
     
-            HttpClient httpclient = new DefaultHttpClient();
             // 设置连接超时和 Socket 超时
             httpclient.getParams().setParameter("http.connection.timeout", connectionTimeout);
             httpclient.getParams().setParameter("http.socket.timeout", socketTimeout);
     
             HttpPost post = new HttpPost(url);
     
-            StringEntity input = new StringEntity(entry);
-    
-            input.setContentEncoding("UTF-8");
+            StringEntity input = new StringEntity(entry, "UTF-8");
     
             post.setEntity(input);
             
@@ -96,13 +97,19 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
             }
             else
             {
-                RequestCodes.notifyFailure(listener, ResultCode.CODE_ORDER_FAILED, "Order Failed " + String.valueOf(statuscode));
+                failCode = ResultCode.CODE_ORDER_FAILED;
+                failMessage = "Order Failed " + String.valueOf(statuscode);
             }
         }
         catch (Exception e)
         {
             Log.w(TAG, "Exception", e);
-            RequestCodes.notifyFailure(listener, ResultCode.CODE_EXCEPTION, "Exception Occurred while Ordering");
+            failCode = ResultCode.CODE_EXCEPTION;
+            failMessage = "Exception Occurred while Ordering";
+        }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
         }
         
         return null;
@@ -224,7 +231,7 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
         
         String url = payurl;
         
-        // without a pay url from the server, build the signed submit url locally
+        // without a pay url from the server, build the signed submit url locally; the key is only signed, never sent
         if (StringUtil.isEmpty(url))
         {
             String entry = "orderId=" + orderId
@@ -233,7 +240,7 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
             Log.d("SignUtil", "getSign before sign: orderId=" + orderId);
             
             url = SUBMIT_PAYMENT_URL + "?"
-                    + entry
+                    + "orderId=" + orderId
                     + "&sign=" + SignUtil.md5(entry);
         }
         
@@ -357,7 +364,7 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
     {
         if ((result == null) || (result.length() <= 0))
         {
-            RequestCodes.notifyFailure(listener, ResultCode.CODE_NO_RESPONSE, "No Response Returned");
+            RequestCodes.notifyFailure(listener, failCode, failMessage);
         }
         else
         {

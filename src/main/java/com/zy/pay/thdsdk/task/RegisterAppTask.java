@@ -23,7 +23,7 @@ public final class RegisterAppTask extends AsyncTask<Object, Void, String>
     
     private static final String TAG = "RegisterTask";
     
-    public static String REGISTER_APP_URL = "http://pay.example:8086/ZYCounter/RegisterApp";
+    public static String REGISTER_APP_URL = "https://pay.example:8086/ZYCounter/RegisterApp";
     
     private Activity activity;
     private String appName;
@@ -45,20 +45,18 @@ public final class RegisterAppTask extends AsyncTask<Object, Void, String>
         Log.d(TAG, entry);
         
         String result = null;
+        HttpClient httpclient = new DefaultHttpClient();
         try
         {
             int connectionTimeout = 15 * 1000;
             int socketTimeout = 15 * 1000;
     
-            HttpClient httpclient = new DefaultHttpClient();
             httpclient.getParams().setParameter("http.connection.timeout", connectionTimeout);
             httpclient.getParams().setParameter("http.socket.timeout", socketTimeout);
     
             HttpPost post = new HttpPost(url);
     
-            StringEntity input = new StringEntity(entry);
-    
-            input.setContentEncoding("UTF-8");
+            StringEntity input = new StringEntity(entry, "UTF-8");
     
             post.setEntity(input);
             
@@ -78,6 +76,10 @@ public final class RegisterAppTask extends AsyncTask<Object, Void, String>
         catch (Exception e)
         {
             Log.w(TAG, "Exception", e);
+        }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
         }
         
         return result;

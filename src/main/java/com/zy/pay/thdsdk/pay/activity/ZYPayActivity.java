@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -151,6 +152,12 @@ static class Callback extends WebViewClient {
 			}else {
 				if(url.startsWith("protocol://gotoapp")){
 					activity.finish_activity(4000);
+				}
+				// only pages of the pay page's own host get the AndroidFunction bridge
+				if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(activity.payUrl).getHost())) {
+					view.addJavascriptInterface(new AndroidJavaScript(activity, view), "AndroidFunction");
+				} else {
+					view.removeJavascriptInterface("AndroidFunction");
 				}
 				flag = super.shouldOverrideUrlLoading(view, url);
 			}
