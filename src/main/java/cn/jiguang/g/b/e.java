@@ -10,13 +10,13 @@ import android.text.TextUtils;
 import cn.jiguang.g.a_2;
 
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class e {
 
-	private static Map<String, e> f = new HashMap<String, e>();
+	private static Map<String, e> f = new ConcurrentHashMap<String, e>();
 	private static final Object g = new Object();
 	private String c_3;
 	private ContentResolver e;
