@@ -16,18 +16,18 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class e {
 
-	private static Map<String, e> f = new ConcurrentHashMap<String, e>();
-	private static final Object g = new Object();
-	private String c_3;
-	private ContentResolver e;
-	private SharedPreferences d_3;
-	private final String b;
+	private static Map<String, e> instances = new ConcurrentHashMap<String, e>();
+	private static final Object lock = new Object();
+	private String providerUri;
+	private ContentResolver resolver;
+	private SharedPreferences prefs;
+	private final String name;
 
 	// whether values are read and written through the DataProvider content provider
 	public static Boolean a_3;
 
 	private e(Context ctx, String name) {
-		this.b = name;
+		this.name = name;
 		if (a_3 == null) {
 			a_3 = a_2.b(ctx);
 		}
@@ -40,47 +40,47 @@ public final class e {
 		if (context == null) {
 			return;
 		}
-		c_3 = "content://" + context.getPackageName() + ".DataProvider/" + name;
-		d_3 = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-		e = context.getContentResolver();
+		providerUri = "content://" + context.getPackageName() + ".DataProvider/" + name;
+		prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+		resolver = context.getContentResolver();
 	}
 
 	public static e a(Context ctx, String name) {
 		if (TextUtils.isEmpty(name)) {
 			return null;
 		}
-		e instance = f.get(name);
+		e instance = instances.get(name);
 		if (instance == null) {
-			synchronized (g) {
-				instance = f.get(name);
+			synchronized (lock) {
+				instance = instances.get(name);
 				if (instance == null) {
 					instance = new e(ctx, name);
-					f.put(name, instance);
+					instances.put(name, instance);
 				}
 			}
 		}
 		return instance;
 	}
 
-	private String b() {
-		if (c_3 == null && cn.jiguang.d.a_2.e_2 != null) {
-			c_3 = "content://" + cn.jiguang.d.a_2.e_2.getPackageName() + ".DataProvider/" + b;
+	private String getProviderUri() {
+		if (providerUri == null && cn.jiguang.d.a_2.e_2 != null) {
+			providerUri = "content://" + cn.jiguang.d.a_2.e_2.getPackageName() + ".DataProvider/" + name;
 		}
-		return c_3;
+		return providerUri;
 	}
 
-	private SharedPreferences c() {
-		if (d_3 == null && cn.jiguang.d.a_2.e_2 != null) {
-			d_3 = cn.jiguang.d.a_2.e_2.getSharedPreferences(b, Context.MODE_PRIVATE);
+	private SharedPreferences getPrefs() {
+		if (prefs == null && cn.jiguang.d.a_2.e_2 != null) {
+			prefs = cn.jiguang.d.a_2.e_2.getSharedPreferences(name, Context.MODE_PRIVATE);
 		}
-		return d_3;
+		return prefs;
 	}
 
-	private a c(a bundle) {
+	private a readPrefs(a bundle) {
 		if (bundle == null || bundle.b() == 0) {
 			return new a();
 		}
-		SharedPreferences prefs = c();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			a prefsBundle = new a();
 			if (bundle != null) {
@@ -99,31 +99,31 @@ public final class e {
 		return bundle;
 	}
 
-	private <T extends Serializable> T c(String key, T defValue) {
-		SharedPreferences prefs = c();
+	private <T extends Serializable> T readPrefs(String key, T defValue) {
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			return c.a(prefs, key, defValue);
 		}
 		return defValue;
 	}
 
-	private ContentResolver d() {
-		if (e == null && cn.jiguang.d.a_2.e_2 != null) {
-			e = cn.jiguang.d.a_2.e_2.getContentResolver();
+	private ContentResolver getResolver() {
+		if (resolver == null && cn.jiguang.d.a_2.e_2 != null) {
+			resolver = cn.jiguang.d.a_2.e_2.getContentResolver();
 		}
-		return e;
+		return resolver;
 	}
 
-	private boolean d(a bundle) {
-		SharedPreferences prefs = c();
+	private boolean writePrefs(a bundle) {
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			return c.a(prefs, bundle);
 		}
 		return false;
 	}
 
-	private <T extends Serializable> boolean d(String key, T value) {
-		SharedPreferences prefs = c();
+	private <T extends Serializable> boolean writePrefs(String key, T value) {
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			return c.b(prefs, key, value);
 		}
@@ -135,23 +135,22 @@ public final class e {
 			return new a();
 		}
 		if (!a_3.booleanValue()) {
-			return c(bundle);
+			return readPrefs(bundle);
 		}
-		ContentResolver localResolver = d();
-		String uri = b();
+		ContentResolver localResolver = getResolver();
+		String uri = getProviderUri();
 		if (localResolver == null || uri == null) {
-			return c(bundle);
+			return readPrefs(bundle);
 		}
 		try {
-			a retBundle = d.a(localResolver, uri, bundle);
-			return retBundle;
+			return d.a(localResolver, uri, bundle);
 		} catch (Throwable e) {
-			return c(bundle);
+			return readPrefs(bundle);
 		}
 	}
 
 	public final Serializable a(String key, int type) {
-		SharedPreferences prefs = c();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			return c.a(prefs, key, type);
 		}
@@ -160,12 +159,12 @@ public final class e {
 
 	public final <T extends Serializable> T a(String key, T defValue) {
 		if (!a_3.booleanValue()) {
-			return c(key, defValue);
+			return readPrefs(key, defValue);
 		}
-		ContentResolver localResolver = d();
-		String uri = b();
+		ContentResolver localResolver = getResolver();
+		String uri = getProviderUri();
 		if (localResolver == null || uri == null) {
-			return c(key, defValue);
+			return readPrefs(key, defValue);
 		}
 		try {
 			Uri.Builder builder = Uri.parse(uri).buildUpon();
@@ -195,13 +194,13 @@ public final class e {
 				}
 			}
 		} catch (Throwable e) {
-			return c(key, defValue);
+			return readPrefs(key, defValue);
 		}
 		return defValue;
 	}
 
 	public final boolean a() {
-		SharedPreferences prefs = c();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.clear();
@@ -211,7 +210,7 @@ public final class e {
 	}
 
 	public final boolean a(ContentValues values) {
-		SharedPreferences prefs = c();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			return c.a(prefs, values);
 		}
@@ -220,35 +219,33 @@ public final class e {
 
 	public final boolean b(a bundle) {
 		if (!a_3.booleanValue()) {
-			return d(bundle);
+			return writePrefs(bundle);
 		}
-		ContentResolver localResolver = d();
-		String uri = b();
+		ContentResolver localResolver = getResolver();
+		String uri = getProviderUri();
 		if (localResolver == null || uri == null) {
-			return d(bundle);
+			return writePrefs(bundle);
 		}
 		try {
-			boolean ret = d.b(localResolver, uri, bundle);
-			return ret;
+			return d.b(localResolver, uri, bundle);
 		} catch (Throwable e) {
-			return d(bundle);
+			return writePrefs(bundle);
 		}
 	}
 
 	public final <T extends Serializable> boolean b(String key, T defValue) {
 		if (!a_3.booleanValue()) {
-			return d(key, defValue);
+			return writePrefs(key, defValue);
 		}
-		ContentResolver localResolver = d();
-		String uri = b();
+		ContentResolver localResolver = getResolver();
+		String uri = getProviderUri();
 		if (localResolver == null || uri == null) {
-			return d(key, defValue);
+			return writePrefs(key, defValue);
 		}
 		try {
-			boolean ret = d.a(localResolver, uri, key, defValue);
-			return ret;
+			return d.a(localResolver, uri, key, defValue);
 		} catch (Throwable e) {
-			return d(key, defValue);
+			return writePrefs(key, defValue);
 		}
 	}
 }
