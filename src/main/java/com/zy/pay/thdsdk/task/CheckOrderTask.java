@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.zy.pay.thdsdk.base.ResultListener;
 import com.zy.pay.thdsdk.constant.ParamKey;
+import com.zy.pay.thdsdk.constant.ResultCode;
 import com.zy.pay.thdsdk.util.RequestCodes;
 import com.zy.pay.thdsdk.util.SignUtil;
 
@@ -66,7 +67,7 @@ public final class CheckOrderTask extends AsyncTask<Object, Void, String>
             
             int statuscode = response.getStatusLine().getStatusCode();
     
-            if (statuscode == 200)
+            if (statuscode == ResultCode.CODE_SUCCESS)
             {
                 return EntityUtils.toString(response.getEntity());
             }
@@ -158,13 +159,13 @@ public final class CheckOrderTask extends AsyncTask<Object, Void, String>
                 
                 Log.d(TAG, "Get i " + i + " result: " + output);
                 
-                Map receivedData = RequestCodes.parseResponse(output);
+                Map<String, String> receivedData = RequestCodes.parseResponse(output);
                 
-                Log.d(TAG, (receivedData.containsKey("result") ? "result: " + (String) receivedData.get("result") : ""));
+                Log.d(TAG, (receivedData.containsKey("result") ? "result: " + receivedData.get("result") : ""));
                 
                 if (receivedData.containsKey("result") && receivedData.get("result") != null)
                 {
-                    int payResult = Integer.parseInt((String) receivedData.get("result"));
+                    int payResult = Integer.parseInt(receivedData.get("result"));
                     
                     if ((payResult == 1) || (payResult == 2))
                     {

@@ -91,7 +91,7 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
             
             int statuscode = response.getStatusLine().getStatusCode();
     
-            if (statuscode == 200)
+            if (statuscode == ResultCode.CODE_SUCCESS)
             {
                 return EntityUtils.toString(response.getEntity());
             }
@@ -177,14 +177,14 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
             {
                 Log.d(TAG, result);
                 
-                Map data = RequestCodes.parseResponse(result);
-                Log.d(TAG, (data.containsKey("result") ? "result: " + (String) data.get("result") : ""));
-                Log.d(TAG, (data.containsKey(ParamKey.KEY_ORDER_ID) ? "orderId: " + (String) data.get(ParamKey.KEY_ORDER_ID) : ""));
-                Log.d(TAG, (data.containsKey("message") ? "message: " + (String) data.get("message") : ""));
+                Map<String, String> data = RequestCodes.parseResponse(result);
+                Log.d(TAG, (data.containsKey("result") ? "result: " + data.get("result") : ""));
+                Log.d(TAG, (data.containsKey(ParamKey.KEY_ORDER_ID) ? "orderId: " + data.get(ParamKey.KEY_ORDER_ID) : ""));
+                Log.d(TAG, (data.containsKey("message") ? "message: " + data.get("message") : ""));
                 
                 if (data.containsKey("result"))
                 {
-                    int payResult = Integer.parseInt((String) data.get("result"));
+                    int payResult = Integer.parseInt(data.get("result"));
                     
                     if (payResult == ResultCode.CODE_SUCCESS)
                     {
@@ -193,12 +193,10 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
                             RequestCodes.notifyOrderCreated(this.listener, this.passInfo);
                             Log.d(TAG, "==Order Completed Going to Payment");
                             
-                            String orderId = (String) data.get(ParamKey.KEY_ORDER_ID);
-                            String message = (String) data.get("message");
-                            String appId = this.passInfo;
-                            ResultListener listener = this.listener;
+                            String orderId = data.get(ParamKey.KEY_ORDER_ID);
+                            String message = data.get("message");
                             
-                            startPayment(orderId, message, appId, listener);
+                            startPayment(orderId, message, this.passInfo, this.listener);
                         }
                         else
                         {
@@ -207,7 +205,7 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
                     }
                     else
                     {
-                        RequestCodes.notifyFailure(this.listener, payResult, (data.containsKey("message") ? (String) data.get("message") : ""));
+                        RequestCodes.notifyFailure(this.listener, payResult, (data.containsKey("message") ? data.get("message") : ""));
                     }
                 }
                 else
@@ -372,14 +370,14 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
             {
                 Log.d(TAG, result);
                 
-                Map data = RequestCodes.parseResponse(result);
-                Log.d(TAG, (data.containsKey("result") ? "result: " + (String) data.get("result") : ""));
-                Log.d(TAG, (data.containsKey(ParamKey.KEY_ORDER_ID) ? "orderId: " + (String) data.get(ParamKey.KEY_ORDER_ID) : ""));
-                Log.d(TAG, (data.containsKey("message") ? "message: " + (String) data.get("message") : ""));
+                Map<String, String> data = RequestCodes.parseResponse(result);
+                Log.d(TAG, (data.containsKey("result") ? "result: " + data.get("result") : ""));
+                Log.d(TAG, (data.containsKey(ParamKey.KEY_ORDER_ID) ? "orderId: " + data.get(ParamKey.KEY_ORDER_ID) : ""));
+                Log.d(TAG, (data.containsKey("message") ? "message: " + data.get("message") : ""));
                 
                 if (data.containsKey("result"))
                 {
-                    int payResult = Integer.parseInt((String) data.get("result"));
+                    int payResult = Integer.parseInt(data.get("result"));
                     
                     if (payResult == ResultCode.CODE_SUCCESS)
                     {
@@ -388,12 +386,10 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
                             RequestCodes.notifyOrderCreated(this.listener, this.passInfo);
                             Log.d(TAG, "==Order Completed Going to Payment");
                             
-                            String orderId = (String) data.get(ParamKey.KEY_ORDER_ID);
-                            String message = (String) data.get("message");
-                            String appId = this.passInfo;
-                            ResultListener listener = this.listener;
+                            String orderId = data.get(ParamKey.KEY_ORDER_ID);
+                            String message = data.get("message");
                             
-                            startPayment(orderId, message, appId, listener);
+                            startPayment(orderId, message, this.passInfo, this.listener);
                         }
                         else
                         {
@@ -402,7 +398,7 @@ public final class OrderTask extends AsyncTask<Object, Void, String>
                     }
                     else
                     {
-                        RequestCodes.notifyFailure(this.listener, payResult, (data.containsKey("message") ? (String) data.get("message") : ""));
+                        RequestCodes.notifyFailure(this.listener, payResult, (data.containsKey("message") ? data.get("message") : ""));
                     }
                 }
                 else

@@ -57,7 +57,7 @@ public final class SignUtil {
         signBuff.append("&payType=").append(map.get("payType") == null ? "" : map.get("payType"));
         signBuff.append("&passInfo=").append(map.get("passInfo") == null ? "" : map.get("passInfo"));
         signBuff.append("&price=").append(map.get("price") == null ? "" : map.get("price"));
-        signBuff.append("&appName=").append(map.get("appName") == null ? "" : java.net.URLDecoder.decode(map.get("appName")));
+        signBuff.append("&appName=").append(map.get("appName") == null ? "" : URLDecoder.decode(map.get("appName")));
         signBuff.append("&prdName=").append(map.get("prdName") == null ? "" : URLDecoder.decode(map.get("prdName")));
         signBuff.append("&prdDesc=").append(map.get("prdDesc") == null ? "" : URLDecoder.decode(map.get("prdDesc")));
         signBuff.append("&playerId=").append(map.get("playerId") == null ? "" : map.get("playerId"));
