@@ -162,8 +162,6 @@ public class ReactEpubReaderView  extends FrameLayout  implements LifecycleEvent
             public boolean onTouch(View v, MotionEvent event) {
                 swipePage(v, event, mCatalog);
 
-                RWebView we = (RWebView) v;
-
                 // If we cancel the event then we'll never get the 'up' event
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_MOVE) {
@@ -411,7 +409,7 @@ public class ReactEpubReaderView  extends FrameLayout  implements LifecycleEvent
 
     protected float swipeOriginX;
     protected float swipeOriginY;
-    public void swipePage(View v, MotionEvent event, int book){
+    public void swipePage(View v, MotionEvent event, int catalog){
 
         int action = MotionEventCompat.getActionMasked(event);
 
@@ -493,7 +491,7 @@ public class ReactEpubReaderView  extends FrameLayout  implements LifecycleEvent
                 conn.setRequestMethod("GET");
                 InputStream inStream = conn.getInputStream();
                 //如果连接响应了
-                if(conn.getResponseCode() == 200){//读得到就写，写不到就不写。
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){//读得到就写，写不到就不写。
                     //则new出一个缓冲区byte数组
                     ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
